@@ -166,7 +166,7 @@ public final class NetworkInterfaceSelector {
     // Connecting a UDP socket sends nothing; it only lets the OS pick the local address of the default route.
     static String detectDefaultRouteIpv4() {
         try (DatagramSocket socket = new DatagramSocket()) {
-            socket.connect(InetAddress.getByName("8.8.8.8"), 53);
+            socket.connect(InetAddress.getByName(System.getProperty("airplay.defaultRouteProbe", "8.8.8.8")), 53);
             InetAddress local = socket.getLocalAddress();
             if (local instanceof Inet4Address && !local.isAnyLocalAddress() && !local.isLoopbackAddress()) {
                 return local.getHostAddress();
