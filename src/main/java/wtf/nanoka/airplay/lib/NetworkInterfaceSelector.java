@@ -105,9 +105,7 @@ public final class NetworkInterfaceSelector {
      * route given, ties fall to stabilityOrder, and a full tie keeps the first seen.
      */
     private static Adapter preferAddress(Adapter left, Adapter right) {
-        Comparator<Adapter> order = preferenceOrder(null);
-        int compared = order.compare(left, right);
-        return compared >= 0 ? left : right;
+        return preferenceOrder(null).compare(left, right) >= 0 ? left : right;
     }
 
     private static Comparator<Adapter> preferenceOrder(String defaultRouteIpv4) {
