@@ -88,12 +88,11 @@ public final class NetworkInterfaceSelector {
      * first match in the sorted list wins.
      */
     private static Adapter match(String configured, List<Adapter> adapters) {
-        String needle = configured.trim();
         for (Adapter adapter : adapters) {
-            if (needle.equalsIgnoreCase(adapter.name())
-                    || needle.equalsIgnoreCase(adapter.displayName())
-                    || needle.equals(adapter.ipv4())
-                    || needle.equalsIgnoreCase(adapter.id())) {
+            if (configured.equalsIgnoreCase(adapter.name())
+                    || configured.equalsIgnoreCase(adapter.displayName())
+                    || configured.equals(adapter.ipv4())
+                    || configured.equalsIgnoreCase(adapter.id())) {
                 return adapter;
             }
         }
