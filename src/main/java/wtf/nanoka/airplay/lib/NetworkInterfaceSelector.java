@@ -262,8 +262,7 @@ public final class NetworkInterfaceSelector {
         }
 
         public String description() {
-            String shown = displayName != null && !displayName.isBlank() ? displayName : name;
-            return "[" + name + "] " + shown + " (" + ipv4 + ")";
+            return "[" + name + "] " + id() + " (" + ipv4 + ")";
         }
     }
 
